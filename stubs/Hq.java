@@ -31,11 +31,10 @@ public class Hq {
             String ea=in.readLine(); System.out.println("폰: "+(ea==null?"연결 끊음":ea));
             if(ea==null) return;
             RbCrypto.Session ses=RbCrypto.startB(eb,RbCrypto.unb64u(ea),epc);
-            Thread replies=new Thread(()->{
+            new Thread(()->{
                 try{ for(String l;(l=in.readLine())!=null;) System.out.println("폰: "+ses.open(l)); }catch(Exception e){}
                 System.out.println("폰: 연결 끊음"); System.exit(0);
-            });
-            replies.start();
+            }).start();
             BufferedReader con=new BufferedReader(new InputStreamReader(System.in,StandardCharsets.UTF_8));
             for(String l;(l=con.readLine())!=null;) out.println(ses.seal(l));
             s.close();

@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
         new Thread(()->run(s,epc)).start();
     }
     void run(Socket s,String epc){
-        String end="연결 끝남";
+        String why="연결 끝남";
         try{
             String relay=getString(R.string.relay); int c=relay.lastIndexOf(':');
             s.connect(new InetSocketAddress(relay.substring(0,c),Integer.parseInt(relay.substring(c+1))));
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
             String[] h=in.readLine().split(" "); // pass hp2 eb2 hq sig
             log("hello 받음");
             RbCrypto.Pass p=RbCrypto.checkHello(h[0],h[1],h[2],Long.parseLong(h[3]),h[4],epc,System.currentTimeMillis()/1000);
-            if(!p.ok){ end=p.why; log("출입증 거부"); return; }
+            if(!p.ok){ why=p.why; log("출입증 거부"); return; }
             RbCrypto.Session ss=RbCrypto.startA(p.eb,epc); out.println(ss.ea());
             String on="직원 "+p.staff+" 연결됨"; runOnUiThread(()->status.setText(on)); log(on);
             for(String l;(l=in.readLine())!=null;){
@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
                 })));
             }
         }catch(Exception e){ log("오류 "+e); }
-        finally{ end(s,end); }
+        finally{ end(s,why); }
     }
     /** 연결이 끝남: 끊기가 이미 닫은 게 아니면 닫고 알림. */
     synchronized void end(Socket s,String why){
