@@ -82,14 +82,14 @@ public class RbCrypto {
         KeyPair kp=gen(); byte[] ea=pub65((ECPublicKey)kp.getPublic());
         KeyAgreement ka=KeyAgreement.getInstance("ECDH"); ka.init(kp.getPrivate()); ka.doPhase(toPub(eb),true);
         byte[] z=ka.generateSecret();
-        return new Session(kdf(z,epc,eb,ea),b64u(ea),(byte)'A',(byte)'B');
+        return new Session(kdf(z,epc,eb,ea),b64u(ea),DIR_A,DIR_B);
     }
     /** 이 폰이 B(원격). 받은 A의 임시공개키 ea로 세션 생성. */
     public static Session startB(KeyPair ebKp,byte[] ea,String epc) throws Exception{
         KeyAgreement ka=KeyAgreement.getInstance("ECDH"); ka.init(ebKp.getPrivate()); ka.doPhase(toPub(ea),true);
         // B passes its own key as eb, so both sides hash eb then ea in the same order and get the
         // same key.
-        return new Session(kdf(ka.generateSecret(),epc,pub65((ECPublicKey)ebKp.getPublic()),ea),"",(byte)'B',(byte)'A');
+        return new Session(kdf(ka.generateSecret(),epc,pub65((ECPublicKey)ebKp.getPublic()),ea),"",DIR_B,DIR_A);
     }
     static byte[] kdf(byte[] z,String epc,byte[] eb,byte[] ea) throws Exception{
         // HMAC-SHA256 keyed by the ECDH secret yields 32 bytes, so the session uses AES-256.
